@@ -1,0 +1,13 @@
+package com.evnoza.greetingcard.models;
+
+import java.io.Serializable;
+
+/**
+ * Serializable record of an id and message text; the fixed serialVersionUID keeps its stream
+ * identity.
+ */
+public class Message implements Serializable {
+    private static final long serialVersionUID = -8481037201140434682L;
+    public long id;
+    public String message;
+}
