@@ -67,7 +67,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		actionBar.setDisplayShowTitleEnabled(true);
     	actionBar.setIcon(R.drawable.ic_home_up);
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-    		getActionBar().setHomeButtonEnabled(true);
+    		getSupportActionBar().setHomeButtonEnabled(true);
     	} else {
     		getSupportActionBar().setHomeButtonEnabled(true);
     	}

@@ -139,16 +139,14 @@ public class MessagesAdapter extends BaseAdapter {
 			messages.total = jsonObject.getInt("total");
 			messages.items = new ArrayList<Message>();
 			
-			// Message entries are read from the "images" array, with the text taken from each
-			// entry's "thumb" field.
-			JSONArray jsonArray = jsonObject.getJSONArray("images");
+			JSONArray jsonArray = jsonObject.getJSONArray("messages");
 			int j = jsonArray.length();
 			for (int i=0;i<j;i++) {
 				JSONObject tmp = jsonArray.getJSONObject(i);
 				
 				Message message = new Message();
 				message.id = tmp.getInt("id");
-				message.message = tmp.getString("thumb");				
+				message.message = tmp.getString("message");				
 				messages.items.add(message);				
 			}
 			
