@@ -9,8 +9,15 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListView;
+
 import com.evnoza.activities.SplashActivity;
+import com.evnoza.greetingcard.activities.CardActivity;
+import com.evnoza.greetingcard.activities.CollageActivity;
 import com.evnoza.greetingcard.activities.MainActivity;
+import com.evnoza.greetingcard.activities.SettingsActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +53,34 @@ public class StartTest {
 		assertNotNull(target);
 		assertEquals(MainActivity.class.getName(), target.activityInfo.name);
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void homeScreenOpensEditorsSavedProjectsAndSettings() throws Exception {
+		File projects = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "projects");
+		File card = new File(projects, "CARD_20260101_101010.prj");
+		File collage = new File(projects, "COLLAGE_20260202_101010.prj");
+		assertTrue(card.createNewFile() && collage.createNewFile());
+		new File(projects, "notes.txt").createNewFile();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		main.findViewById(R.id.btn_card).performClick();
+		assertEquals(CardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.btn_collage).performClick();
+		assertEquals(CollageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		// Only the .prj files are listed, newest name first.
+		ListView list = (ListView) main.findViewById(R.id.list_projects);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Uri.fromFile(card), open.getData());
+		list.performItemClick(null, 0, 0);
+		assertEquals(CollageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -110,7 +110,8 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 				} catch (IOException ioe) {
 				}
 			}
-		} else {
+		}
+		if (project == null) {
 			project = createProject();
 		}
 
