@@ -58,7 +58,7 @@ public class StartTest {
 	@Test
 	public void homeScreenOpensEditorsSavedProjectsAndSettings() throws Exception {
 		File projects = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "projects");
-		File card = new File(projects, "CARD_20260101_101010.prj");
+		File card = new File(projects, "CARD_20260303_101010.prj");
 		File collage = new File(projects, "COLLAGE_20260202_101010.prj");
 		assertTrue(card.createNewFile() && collage.createNewFile());
 		new File(projects, "notes.txt").createNewFile();
@@ -70,14 +70,14 @@ public class StartTest {
 		main.findViewById(R.id.btn_collage).performClick();
 		assertEquals(CollageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		// Only the .prj files are listed, newest name first.
+		// Only the .prj files are listed, newest first by the timestamp in the name.
 		ListView list = (ListView) main.findViewById(R.id.list_projects);
 		assertEquals(2, list.getAdapter().getCount());
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(CardActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(Uri.fromFile(card), open.getData());
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
 		assertEquals(CollageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		shadowOf(main).clickMenuItem(R.id.action_settings);

@@ -23,6 +23,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -79,8 +80,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		projects.clear();
 		if (files != null) {
 			projects.addAll(Arrays.asList(files));
-			// The file names carry the timestamp: newest first.
-			Collections.sort(projects, Collections.reverseOrder());
+			// The file names carry the timestamp after the first '_': newest first, cards and
+			// collages together; projects saved in the same second keep the reverse name order.
+			Collections.sort(projects, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					String first = a.getName(), second = b.getName();
+					int order = second.substring(second.indexOf('_') + 1).compareTo(first.substring(first.indexOf('_') + 1));
+					return order != 0 ? order : second.compareTo(first);
+				}
+			});
 		}
 		adapter.notifyDataSetChanged();
 	}
