@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -69,7 +67,7 @@ public class CardEditorTest {
 		assertEquals(0, text.getAlignment());
 		assertEquals("Roboto-Light", Fonts.getName(text.getTypeface()));
 
-		draw();
+		CollageEditorTest.draw(activity);
 		assertFalse(text.getBounds().isEmpty());
 		assertTrue(text.contains(text.getBounds().centerX(), text.getBounds().centerY()));
 		assertTrue(activity.findViewById(R.id.panel_mode_general).isShown());
@@ -109,7 +107,7 @@ public class CardEditorTest {
 		TestSupport.idle();
 
 		Photo photo = (Photo) only(activity.getProject().getAdornments());
-		File images = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "projects/images");
+		File images = new File(ProjectActionsTest.projects(), "images");
 		File copy = new File(photo.getUri().getPath());
 		assertEquals(images, copy.getParentFile());
 		assertEquals(png.length(), copy.length());
@@ -123,7 +121,7 @@ public class CardEditorTest {
 		Sticker sticker = (Sticker) only(activity.getProject().getAdornments());
 		sticker.setX(600);
 		sticker.setY(600);
-		draw();
+		CollageEditorTest.draw(activity);
 		View view = activity.findViewById(R.id.layout);
 		float scale = Math.min(view.getWidth(), view.getHeight()) / 960f;
 		float x = (view.getWidth() - 960f * scale) / 2 + sticker.getBounds().centerX() * scale;
@@ -184,13 +182,5 @@ public class CardEditorTest {
 			}
 		}
 		return null;
-	}
-
-	private void draw() {
-		View screen = activity.getWindow().getDecorView();
-		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		screen.layout(0, 0, 480, 800);
-		screen.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 	}
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,7 +67,7 @@ public class ServerJobsTest {
 	}
 
 	private static File cached(String name) {
-		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "projects/cache/" + name);
+		return new File(ProjectActionsTest.projects(), "cache/" + name);
 	}
 
 	@Test

@@ -10,7 +10,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.evnoza.activities.SplashActivity;
@@ -57,7 +56,7 @@ public class StartTest {
 
 	@Test
 	public void homeScreenOpensEditorsSavedProjectsAndSettings() throws Exception {
-		File projects = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "projects");
+		File projects = ProjectActionsTest.projects();
 		File card = new File(projects, "CARD_20260303_101010.prj");
 		File collage = new File(projects, "COLLAGE_20260202_101010.prj");
 		assertTrue(card.createNewFile() && collage.createNewFile());
