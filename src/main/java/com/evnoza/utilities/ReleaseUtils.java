@@ -133,6 +133,7 @@ public class ReleaseUtils {
                 while( (readBytes = inputStream.read(sBuffer) ) != -1) {
                 	byteArrayOutputStream.write(sBuffer, 0, readBytes);                        
                 }
+                inputStream.close();
                 // Decoded with the platform default charset.
                 strJson = new String(byteArrayOutputStream.toByteArray());
             } else{
@@ -141,6 +142,8 @@ public class ReleaseUtils {
         } catch (IOException e) {
              e.printStackTrace();
              return strNotes;
+        } finally {
+             httpClient.getConnectionManager().shutdown();
         }
 		
 		try {

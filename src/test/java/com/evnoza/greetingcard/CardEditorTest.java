@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -42,12 +44,14 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CardEditorTest {
 
+	private ActivityController<CardActivity> controller;
 	private CardActivity activity;
 
 	@Before
 	public void setUp() {
 		TestSupport.runAsyncTasksInPlace();
-		activity = Robolectric.buildActivity(CardActivity.class).setup().get();
+		controller = Robolectric.buildActivity(CardActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@Test
@@ -71,6 +75,16 @@ public class CardEditorTest {
 		assertFalse(text.getBounds().isEmpty());
 		assertTrue(text.contains(text.getBounds().centerX(), text.getBounds().centerY()));
 		assertTrue(activity.findViewById(R.id.panel_mode_general).isShown());
+
+		// reopened and committed as it is, the text keeps its alignment
+		((EditProjectFragment) activity.getSupportFragmentManager().findFragmentByTag("editor")).onAdornmentDoubleClicked(text);
+		TestSupport.idle();
+		press(R.id.btn_text_commit);
+		assertEquals(0, text.getAlignment());
+
+		// a text dragged past the card's right edge still draws
+		text.setX(1000);
+		CollageEditorTest.draw(activity);
 	}
 
 	@Test
@@ -97,6 +111,9 @@ public class CardEditorTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		TestSupport.idle();
+		// turning the device keeps the picked image and where it goes
+		activity = controller.recreate().get();
 		TestSupport.idle();
 
 		View picker = top().getView();
@@ -153,6 +170,31 @@ public class CardEditorTest {
 		assertEquals(-5f, photo.getRotation(), 0.001f);
 		press(R.id.btn_photo_delete);
 		assertEquals(1, activity.getProject().getAdornments().size());
+	}
+
+	@Test
+	public void cropViewMapsThroughTheFittedImageAndDropsACancelledCorner() {
+		ImageCropView view = new ImageCropView(activity);
+		view.setImageBitmap(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888));
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 300, 300);
+		// drawn at half size, 100 px down
+		RectF whole = new RectF(0, -200, 600, 400);
+		assertEquals(whole, view.getCrop());
+
+		// a corner grabbed, then the gesture cancelled: a later move of the crop resizes nothing
+		touch(view, MotionEvent.ACTION_DOWN, 0, 0);
+		touch(view, MotionEvent.ACTION_CANCEL, 0, 0);
+		touch(view, MotionEvent.ACTION_DOWN, 150, 150);
+		touch(view, MotionEvent.ACTION_MOVE, 170, 170);
+		touch(view, MotionEvent.ACTION_UP, 170, 170);
+		assertEquals(whole, view.getCrop());
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	private void press(int id) {

@@ -140,6 +140,11 @@ public class CollageEditorTest {
 		((ViewGroup) a.findViewById(R.id.border_colors)).getChildAt(2).performClick();
 		a.findViewById(R.id.btn_border_color_commit).performClick();
 		assertEquals(a.getResources().getIntArray(R.array.border_colors)[2], borders.getColor());
+		// a second visit shows each swatch once
+		a.findViewById(R.id.btn_border_mode_color).performClick();
+		assertEquals(a.getResources().getIntArray(R.array.border_colors).length,
+				((ViewGroup) a.findViewById(R.id.border_colors)).getChildCount());
+		a.findViewById(R.id.btn_border_color_cancel).performClick();
 		toggle.performClick();
 
 		a.findViewById(R.id.btn_show_general).performClick();

@@ -78,7 +78,7 @@ public class PushTest {
 	}
 
 	@Test
-	public void settingsToggleOfflineChangesNothing() throws Exception {
+	public void settingsToggleOfflineOnlyStoresTheFlag() throws Exception {
 		String id = registered();
 		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -87,7 +87,7 @@ public class PushTest {
 		assertNull(shadowOf(app()).peekNextStartedService());
 		assertEquals(id, GCMRegistrar.getRegistrationId(app()));
 		assertTrue(GCMRegistrar.isRegisteredOnServer(app()));
-		assertTrue(App.Settings.isAllowNotifications());
+		assertFalse(App.Settings.isAllowNotifications());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.evnoza.greetingcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.evnoza.greetingcard.activities.CardActivity;
 import com.evnoza.greetingcard.activities.MainActivity;
+import com.evnoza.greetingcard.models.Image;
 import com.evnoza.utilities.ImageCache;
 import com.evnoza.utilities.ImageDownloader;
 import com.evnoza.utilities.ReleaseUtils;
@@ -113,6 +116,22 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void cutOffDownloadsLeaveNoFile() throws Exception {
+		String server = TestSupport.cutOffServer(2);
+		startCard();
+		AdapterView<?> backgrounds = click(press(R.id.btn_mode_add_background), 1);
+		((Image) backgrounds.getAdapter().getItem(0)).thumb = server + "cut_bg_tn.png";
+		click(backgrounds, 0);
+		assertFalse(cached("cut_bg_s.png").exists());
+
+		startCard();
+		AdapterView<?> frames = click(press(R.id.btn_mode_add_frame), 1);
+		((Image) frames.getAdapter().getItem(0)).thumb = server + "cut_fr_tn.png";
+		click(frames, 0);
+		assertFalse(cached("cut_fr_s.png").exists());
+	}
+
+	@Test
 	public void chooseMessagePagesAndFillsText() {
 		startCard();
 		press(R.id.btn_mode_add_text);
@@ -124,6 +143,7 @@ public class ServerJobsTest {
 		messages.getView(9, null, list);
 		TestSupport.idle();
 		assertEquals(13, messages.getCount());
+		assertEquals(0, ((ListView) list).getFooterViewsCount());
 
 		click(list, 12);
 		EditText text = (EditText) card.findViewById(R.id.txt_text);

@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import stubserver.ApiServer;
 
@@ -38,6 +40,30 @@ public final class TestSupport {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/**
+	 * A server on this machine whose next answers each send the start of a body and then drop
+	 * the connection; returns its base URL.
+	 */
+	public static String cutOffServer(final int answers) throws IOException {
+		final ServerSocket socket = new ServerSocket(0);
+		Thread thread = new Thread(() -> {
+			try (ServerSocket s = socket) {
+				for (int i = 0; i < answers; i++) {
+					try (Socket connection = s.accept()) {
+						connection.getInputStream().read(new byte[8192]);
+						connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+								+ "3e8\r\n0123456789").getBytes("US-ASCII"));
+					}
+				}
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://localhost:" + socket.getLocalPort() + "/";
 	}
 
 	/** AsyncTasks then run doInBackground at execute(); idle() delivers onPostExecute. */

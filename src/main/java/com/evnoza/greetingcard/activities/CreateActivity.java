@@ -319,7 +319,9 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 			if (editor != null) {
 				Bitmap bitmap = editor.getBitmap();
 				if (bitmap != null) {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, getContentResolver().openOutputStream(Uri.parse(project.getUri().toString().replace(".prj", ".pic"))));
+					OutputStream pos = getContentResolver().openOutputStream(Uri.parse(project.getUri().toString().replace(".prj", ".pic")));
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, pos);
+					pos.close();
 				}
 			}
 		} catch (IOException e) {

@@ -37,8 +37,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		// Without a connection the notification toggle is not sent anywhere; only the branch below
-		// rewrites the stored flag with its current value.
+		// Without a connection the notification toggle is not sent anywhere; the branch below only
+		// stores it in App.Settings.
 		if (ConnectivityUtils.isConnected(this)) {
 			if (key.equals("notifications-enabled")) {
 				final boolean status = sharedPreferences.getBoolean(key, false);
@@ -137,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				}
 			}
 		} else {
-			if (App.Settings.isAllowNotifications()) {
+			if (sharedPreferences.getBoolean("notifications-enabled", App.Settings.isAllowNotifications())) {
 				App.Settings.setAllowNotifications(true);
 			} else {
 				App.Settings.setAllowNotifications(false);

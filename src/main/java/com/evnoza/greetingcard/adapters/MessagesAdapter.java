@@ -72,13 +72,13 @@ public class MessagesAdapter extends BaseAdapter {
 		// load the next page when the last loaded item is shown
 		if (position == mMessages.count - 1 && mMessages.total > mMessages.count) {
 			// The parent must be a ListView; any other parent fails this cast.
-			ListView listView = (ListView) parent;
+			final ListView listView = (ListView) parent;
 			if (!working) {
-				LinearLayout layout = new LinearLayout(mContext);
+				final LinearLayout layout = new LinearLayout(mContext);
 				layout.setGravity(Gravity.CENTER);
 				ProgressBar progressBar = new ProgressBar(mContext);
 				layout.addView(progressBar);
-				// A progress footer is added at the start of each page load.
+				// A progress footer is added at the start of each page load and removed at its end.
 				listView.addFooterView(layout);
 				working = true;
 				
@@ -100,6 +100,7 @@ public class MessagesAdapter extends BaseAdapter {
 							mMessages.items.addAll(result.items);
 							notifyDataSetChanged();
 						}
+						listView.removeFooterView(layout);
 						working = false;
 					}
 				}.execute();

@@ -924,6 +924,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 			layoutParams.rightMargin = 9;
 
 			int size = border_colors.length;
+			colors.removeAllViews();
 			for (int i = 0; i < size; i++) {
 				View view = new View(getActivity());
 				ShapeDrawable drawable1 = new ShapeDrawable();

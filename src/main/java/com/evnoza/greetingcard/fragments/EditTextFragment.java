@@ -224,6 +224,7 @@ public class EditTextFragment extends BaseFragment implements SelectMessageFragm
 			text.setText(this.text.getText());
 			text.setTextColor(this.text.getTextColor());
 			text.setTypeface(this.text.getTypeface());
+			text.setGravity(this.text.getAlignment() == 0 ? Gravity.CENTER_HORIZONTAL : this.text.getAlignment() == 1 ? Gravity.RIGHT : Gravity.LEFT);
 
 			chk_text_bold.setChecked(this.text.isBold());
 			chk_text_italic.setChecked(this.text.isItalic());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.evnoza.greetingcard.adapters.ImagesAdapter;
 import com.evnoza.greetingcard.models.Image;
@@ -65,6 +66,10 @@ public class SelectBackgroundFragment extends BaseFragment
 					images.items = result.items;
 
 					adapter.notifyDataSetChanged();
+				}
+				else if (isAdded())
+				{
+					Toast.makeText(getActivity(), "Could not load the backgrounds.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();
@@ -154,7 +159,11 @@ public class SelectBackgroundFragment extends BaseFragment
 										throw new IOException("Invalid background file name: " + bg.getName());
 									}
 
-									StreamUtils.copyStream(is, new FileOutputStream(bg));
+									if (!StreamUtils.copyStream(is, new FileOutputStream(bg)))
+									{
+										bg.delete();
+										throw new IOException("Background download failed: " + bg.getName());
+									}
 									params[0].thumb = bg.getAbsolutePath();
 									return params[0];
 								}
@@ -172,8 +181,13 @@ public class SelectBackgroundFragment extends BaseFragment
 							@Override
 							protected void onPostExecute(Image result)
 							{
+								if (!isAdded())
+									return;
 								dialog.dismiss();
-								((BackgroundSelectedListener) activity).onBackgroundSelected(result);
+								if (result == null)
+									Toast.makeText(activity, "Could not download the background.", Toast.LENGTH_SHORT).show();
+								else
+									((BackgroundSelectedListener) activity).onBackgroundSelected(result);
 							}
 						}.execute(image);
 					}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.evnoza.greetingcard.adapters.ImagesAdapter;
 import com.evnoza.greetingcard.models.Image;
@@ -58,6 +59,8 @@ public class SelectFrameFragment extends BaseFragment {
 					images.total = result.total;
 					images.items = result.items;
 					adapter.notifyDataSetChanged();
+				} else if (isAdded()) {
+					Toast.makeText(getActivity(), "Could not load the frames.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();
@@ -151,9 +154,13 @@ public class SelectFrameFragment extends BaseFragment {
 														.substring(
 																params[0].thumb
 																		.lastIndexOf('/')));
-										StreamUtils.copyStream(is,
+										if (!StreamUtils.copyStream(is,
 												new FileOutputStream(
-														cachedFile));
+														cachedFile))) {
+											cachedFile.delete();
+											throw new IOException("Frame download failed: "
+													+ cachedFile.getName());
+										}
 
 										params[0].thumb = cachedFile
 												.getAbsolutePath();
@@ -169,9 +176,16 @@ public class SelectFrameFragment extends BaseFragment {
 
 								@Override
 								protected void onPostExecute(Image result) {
+									if (!isAdded())
+										return;
 									dialog.dismiss();
-									((FrameSelectedListener) activity)
-											.onFrameSelected(result);
+									if (result == null)
+										Toast.makeText(activity,
+												"Could not download the frame.",
+												Toast.LENGTH_SHORT).show();
+									else
+										((FrameSelectedListener) activity)
+												.onFrameSelected(result);
 								}
 							}.execute(image);
 						}

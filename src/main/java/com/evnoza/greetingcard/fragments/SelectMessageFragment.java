@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.evnoza.greetingcard.adapters.MessagesAdapter;
 import com.evnoza.greetingcard.models.Message;
@@ -53,6 +54,8 @@ public class SelectMessageFragment extends BaseFragment {
 					messages.total = result.total;
 					messages.items = result.items;
 					adapter.notifyDataSetChanged();
+				} else if (isAdded()) {
+					Toast.makeText(getActivity(), "Could not load the messages.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();

@@ -69,12 +69,25 @@ public class SelectPhotoFragment extends BaseFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		
-		// A uri that is already set, or restored state, skips the picker. Otherwise the content
-		// picker is started with request code 1, which onActivityResult does not check.
-		if (uri != null || savedInstanceState != null)
+		// A uri that is already set, or one kept in restored state, skips the picker. Restored state
+		// without a uri waits for the picker that is still open. Otherwise the content picker is
+		// started with request code 1, which onActivityResult does not check.
+		if (uri == null && savedInstanceState != null)
+			uri = savedInstanceState.getParcelable("uri");
+		// A restored fragment has lost its listener; the editor that set it is found again by tag.
+		if (listener == null)
+			listener = (PhotoSelectedListener) getFragmentManager().findFragmentByTag("editor");
+		if (uri != null)
 			loadImage();
-		else
+		else if (savedInstanceState == null)
 			startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("uri", uri);
 	}
 	
 	@Override
@@ -252,6 +265,8 @@ public class SelectPhotoFragment extends BaseFragment
 									uri = Uri.fromFile(file);
 								else if (StreamUtils.copyStream(getActivity().getContentResolver().openInputStream(uri), new FileOutputStream(file)))
 									uri = Uri.fromFile(file);
+								else
+									file.delete();
 							}
 							catch (FileNotFoundException e)
 							{
@@ -276,10 +291,14 @@ public class SelectPhotoFragment extends BaseFragment
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Could not load image.", Toast.LENGTH_SHORT).show();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Could not load image.", Toast.LENGTH_SHORT).show();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 	}
 	

@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,9 @@ public class SelectStickerFragment extends BaseFragment
 						{
 							// On a failed open the name is not cached, so the decode is retried on
 							// the next getView.
-							bmp = BitmapFactory.decodeStream(assets.open("images/thumbs/" + name));
+							InputStream is = assets.open("images/thumbs/" + name);
+							bmp = BitmapFactory.decodeStream(is);
+							is.close();
 							SelectStickerFragment.this.thumbs.put(name, bmp);
 						}
 						catch (IOException e)

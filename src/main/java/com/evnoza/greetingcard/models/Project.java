@@ -109,6 +109,7 @@ public class Project implements Serializable {
 		this.type = project.type;
 		this.uri = project.uri;
 		this.background = project.background;
+		this.frame = project.frame;
 		this.layout = project.layout;
 		
 		this.borders = new Borders(project.borders);
@@ -127,6 +128,7 @@ public class Project implements Serializable {
 	public void set(Project project) {
 		this.uri = project.uri;
 		this.background = project.background;
+		this.frame = project.frame;
 		this.layout = project.layout;
 		
 		this.borders.set(project.borders);

@@ -560,8 +560,8 @@ public class ProjectEditorView extends View {
 					left = adornmentText.getY();
 				
 				// This is the text's natural single-line width, capped so it wraps before the
-				// card's right edge.
-				float width = Math.min(960.0f - left, android.text.Layout.getDesiredWidth(adornmentText.getText(), text));
+				// card's right edge, and never below 0 for a text left beyond that edge.
+				float width = Math.max(0.0f, Math.min(960.0f - left, android.text.Layout.getDesiredWidth(adornmentText.getText(), text)));
 				android.text.Layout.Alignment alignment = android.text.Layout.Alignment.ALIGN_NORMAL;
 				// Alignment values -1, 0 and 1 map to normal, centre and opposite; any other value
 				// stays normal.
@@ -619,7 +619,9 @@ public class ProjectEditorView extends View {
 					try {
 						// Stickers come from the app assets under images/ and are cached by name
 						// rather than by URI.
-						bitmap = BitmapFactory.decodeStream(getContext().getAssets().open("images/"+sticker.getName()));
+						InputStream is = getContext().getAssets().open("images/"+sticker.getName());
+						bitmap = BitmapFactory.decodeStream(is);
+						is.close();
 						App.ImageMap.put(sticker.getName(), bitmap);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -783,9 +785,9 @@ public class ProjectEditorView extends View {
 				if(shape >= 0 && controller != null)
 					controller.onShapeClicked(shape);
 				else {
-					// Only the horizontal extent of the card is tested before a background click
-					// is reported.
-					if(e.getX() >= offsetX && e.getX() < offsetX + (960.0f * scale))
+					// A background click is reported only inside the card.
+					if(e.getX() >= offsetX && e.getX() < offsetX + (960.0f * scale)
+							&& e.getY() >= offsetY && e.getY() < offsetY + (960.0f * scale))
 						controller.onBackgroundClicked();
 				}
 			}
@@ -862,6 +864,7 @@ public class ProjectEditorView extends View {
 							crop.bottom = o.outHeight;
 							
 						fullBitmap = decoder.decodeRegion(crop, o);
+						decoder.recycle();
 					}
 					else {
 						// This path decodes the full image without sampling, then cuts out the
@@ -946,6 +949,7 @@ public class ProjectEditorView extends View {
 			        os.write(buff, 0, bytesRead);
 			    }
 			    in.close();
+			    c.disconnect();
 			    
 			    final byte[] allData = os.toByteArray();
 			    os.close();
@@ -980,6 +984,7 @@ public class ProjectEditorView extends View {
 			    
 			    in = context.getContentResolver().openInputStream(uri);	
 			    bitmap = BitmapFactory.decodeStream(in, null, o);
+			    in.close();
 			}
 			
 		}

@@ -2,6 +2,7 @@ package com.evnoza.greetingcard.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -209,6 +210,7 @@ public class ImageCropView extends ImageView {
 			break;
 		}
 		
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP: {
 			moving = false;
 			draggingTL = false;
@@ -227,15 +229,14 @@ public class ImageCropView extends ImageView {
 	
 	public RectF getCrop() {
 		
-		// A drawable must be set. The width ratio is used for both axes, e.g. a 1000-wide drawable
-		// in a 500-wide view gives scale 2, so crop (10,20,110,220) becomes (20,40,220,440).
-		float scale = (float)getDrawable().getIntrinsicWidth() / (float)getWidth();
+		// A drawable must be set. The crop is mapped back through the image matrix, so each axis's
+		// scale and the fit's centring offset are undone, e.g. a 1000x500 drawable in a 500x500 view
+		// is drawn at scale 0.5 from y 125, so crop (10,145,110,245) becomes (20,40,220,240).
+		Matrix inverse = new Matrix();
+		getImageMatrix().invert(inverse);
 		
 		RectF scaledCrop = new RectF(crop);
-		scaledCrop.top *= scale;
-		scaledCrop.left *= scale;
-		scaledCrop.right *= scale;
-		scaledCrop.bottom *= scale;
+		inverse.mapRect(scaledCrop);
 		
 		return scaledCrop;
 	}

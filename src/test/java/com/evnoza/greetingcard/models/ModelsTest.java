@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 
 import com.evnoza.greetingcard.R;
@@ -45,6 +46,28 @@ public class ModelsTest {
 		assertFalse(triangle.contains(100, 400));
 		assertFalse(triangle.contains(900, 400));
 		assertFalse(triangle.contains(480, 500));
+
+		// A polygon wholly at negative coordinates keeps its true extent
+		PolygonShape negative = new PolygonShape(new float[] { -300, -200, -100, -200, -200, -50 });
+		assertEquals(-200, negative.getCenterX(), 0f);
+		assertEquals(-125, negative.getCenterY(), 0f);
+		RectF bounds = new RectF();
+		negative.getBounds(bounds);
+		assertEquals(new RectF(-300, -200, -100, -50), bounds);
+	}
+
+	@Test
+	public void projectCopyKeepsTheFrame() {
+		Project card = new Project();
+		Frame frame = new Frame();
+		frame.setUri(Uri.parse("file:///sdcard/Pictures/projects/cache/fr1_01_s.png"));
+		card.setFrame(frame);
+		Project copy = new Project(card);
+		assertEquals(frame, copy.getFrame());
+		assertFalse(copy.isEmpty());
+		Project set = new Project();
+		set.set(card);
+		assertEquals(frame, set.getFrame());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class PolygonShape extends BaseShape {
 
 	public float getCenterX() {
 		float minX = Float.MAX_VALUE;
-		float maxX = Float.MIN_VALUE;
+		float maxX = -Float.MAX_VALUE;
 
 		int edges = vertices.length / 2;
 		for (int i = 0; i < edges; ++i) {
@@ -36,7 +36,7 @@ public class PolygonShape extends BaseShape {
 
 	public float getCenterY() {
 		float minY = Float.MAX_VALUE;
-		float maxY = Float.MIN_VALUE;
+		float maxY = -Float.MAX_VALUE;
 
 		int edges = vertices.length / 2;
 		for (int i = 0; i < edges; ++i) {
@@ -53,9 +53,9 @@ public class PolygonShape extends BaseShape {
 	 */
 	public void getBounds(RectF bounds) {
 		float minX = Float.MAX_VALUE;
-		float maxX = Float.MIN_VALUE;
+		float maxX = -Float.MAX_VALUE;
 		float minY = Float.MAX_VALUE;
-		float maxY = Float.MIN_VALUE;
+		float maxY = -Float.MAX_VALUE;
 
 		int edges = vertices.length / 2;
 		for (int i = 0; i < edges; ++i) {
