@@ -15,7 +15,7 @@ public final class AppSettings {
 	private SharedPreferences preferences;
 
 	protected AppSettings(Context context) {
-		preferences = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		preferences = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
     public String getUrl() {
@@ -52,7 +52,7 @@ public final class AppSettings {
 
 	@SuppressLint("NewApi")
 	private void save(SharedPreferences.Editor editor) {
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			editor.commit();
 		} else {
 			editor.apply();

@@ -3,6 +3,7 @@ package com.evnoza.utilities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -43,7 +44,7 @@ public class ReleaseUtils {
 			final PackageManager pm = activity.getPackageManager();
 			final PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
 			
-			final SharedPreferences prefs = activity.getSharedPreferences("releases", 0);
+			final SharedPreferences prefs = activity.getSharedPreferences("releases", Context.MODE_PRIVATE);
 			// 0 means nothing stored yet.
 			final int versionCode = prefs.getInt("versionCode", 0);
 			// Saved before the check, so notes appear at most once per upgrade even if the fetch

@@ -92,7 +92,7 @@ public class CardActivity extends CreateActivity implements ProjectController, S
 		}
 		
 		Project project = new Project();
-		project.setType(0);
+		project.setType(Project.TYPE_CARD);
 		project.getBorders().setVisible(false);
 		project.setUri(Uri.fromFile(new File(folder, "temp/current.prj")));
 		

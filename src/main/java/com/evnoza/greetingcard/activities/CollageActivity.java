@@ -56,7 +56,7 @@ public class CollageActivity extends CreateActivity implements SelectLayoutFragm
 		}
 		
 		Project project = new Project();
-		project.setType(1);
+		project.setType(Project.TYPE_COLLAGE);
 		project.setUri(Uri.fromFile(new File(folder, "temp/current.prj")));
 		
 		return project;

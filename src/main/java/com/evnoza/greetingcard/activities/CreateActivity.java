@@ -207,7 +207,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 			case R.id.action_2:
 			new AlertDialog.Builder(this)
 				.setTitle("Wallpaper Confirmation")
-				.setMessage(String.format("Are you sure you want to set this %s as your wallpaper?", (project.getType() == 0) ? "card" : "collage"))
+				.setMessage(String.format("Are you sure you want to set this %s as your wallpaper?", (project.getType() == Project.TYPE_CARD) ? "card" : "collage"))
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -222,7 +222,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 			case R.id.action_3:
 			new AlertDialog.Builder(this)
 				.setTitle("Delete Confirmation")
-				.setMessage(String.format("Are you sure you want to delete this %s?", (project.getType() == 0) ? "card" : "collage"))
+				.setMessage(String.format("Are you sure you want to delete this %s?", (project.getType() == Project.TYPE_CARD) ? "card" : "collage"))
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -294,7 +294,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 					Environment.DIRECTORY_PICTURES), "/projects/");
 			
 			String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-			String filename = (project.getType() == 0 ? "CARD_" : "COLLAGE_") + timestamp + ".prj";
+			String filename = (project.getType() == Project.TYPE_CARD ? "CARD_" : "COLLAGE_") + timestamp + ".prj";
 			
 			if (oldProject.exists()) {
 				oldProject.delete();
@@ -369,14 +369,14 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 
 	public void put() {
 		// Save to Media
-		String uri = MediaStore.Images.Media.insertImage(getContentResolver(), editor.getBitmap(), (project.getType() == 0) ? "My Card" : "My Collage", null);
+		String uri = MediaStore.Images.Media.insertImage(getContentResolver(), editor.getBitmap(), (project.getType() == Project.TYPE_CARD) ? "My Card" : "My Collage", null);
 		if (uri != null) {
 			// Touch Mediastore
 			Uri imageUri = Uri.parse(uri);
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
 			if (getContentResolver().update(imageUri, values, null, null) > 0) {
-				Toast.makeText(CreateActivity.this, (project.getType() == 0 ? "Card" : "Collage") + " saved to Gallery", Toast.LENGTH_SHORT).show();
+				Toast.makeText(CreateActivity.this, (project.getType() == Project.TYPE_CARD ? "Card" : "Collage") + " saved to Gallery", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -385,9 +385,9 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		try {
 			WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 			wallpaperManager.setBitmap(editor.getBitmap());
-			Toast.makeText(CreateActivity.this, (project.getType() == 0 ? "Card" : "Collage") + " set as Wallpaper", Toast.LENGTH_SHORT).show();
+			Toast.makeText(CreateActivity.this, (project.getType() == Project.TYPE_CARD ? "Card" : "Collage") + " set as Wallpaper", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
-			Toast.makeText(CreateActivity.this, "Unable set " + (project.getType() == 0 ? "Card" : "Collage") + " as Wallpaper", Toast.LENGTH_SHORT).show();
+			Toast.makeText(CreateActivity.this, "Unable set " + (project.getType() == Project.TYPE_CARD ? "Card" : "Collage") + " as Wallpaper", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -72,12 +72,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 								ResultReceiver resultReceiver = new ResultReceiver(null) {
 									@Override
 									protected void onReceiveResult(int resultCode, Bundle resultData) {
-										// 1: request succeeded, 2: request failed
 										switch (resultCode) {
-											case 1:
+											case ApiIntentService.RESULT_SUCCEEDED:
 												GCMRegistrar.setRegisteredOnServer(getApplicationContext(), false);
 												break;
-											case 2:
+											case ApiIntentService.RESULT_FAILED:
 												// Stays marked as registered after a failed removal,
 												// so a later toggle retries it.
 												GCMRegistrar.setRegisteredOnServer(getApplicationContext(), true);
@@ -113,12 +112,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 									ResultReceiver resultReceiver = new ResultReceiver(null) {
 										@Override
 										protected void onReceiveResult(int resultCode, Bundle resultData) {
-											// 1: request succeeded, 2: request failed
 											switch (resultCode) {
-												case 1:
+												case ApiIntentService.RESULT_SUCCEEDED:
 													GCMRegistrar.setRegisteredOnServer(getApplicationContext(), true);
 													break;
-												case 2:
+												case ApiIntentService.RESULT_FAILED:
 													GCMRegistrar.setRegisteredOnServer(getApplicationContext(), false);
 													break;
 											}

@@ -1,6 +1,7 @@
 package com.evnoza.greetingcard.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +35,7 @@ import com.evnoza.greetingcard.themes.Fonts;
 import com.evnoza.greetingcard.views.ProjectEditorView;
 
 /**
- * Editor screen for a card (project type 0) or a collage (type 1). It switches bottom panels by
+ * Editor screen for a card (TYPE_CARD) or a collage (TYPE_COLLAGE). It switches bottom panels by
  * mode and relays editor taps to the selected photo, text or sticker.
  */
 public class EditProjectFragment extends BaseFragment implements ProjectEditorController,
@@ -120,9 +121,9 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 		View v = null;
 		// The host activity must implement ProjectController, or this cast fails.
 		project = ((ProjectController) getActivity()).getProject();
-		// Only types 0 and 1 inflate a layout; any other type leaves v null.
+		// Only cards and collages inflate a layout; any other type leaves v null.
 		switch (project.getType()) {
-		case 0:
+		case Project.TYPE_CARD:
 			v = inflater.inflate(R.layout.fragment_edit_card_layout, container,
 					false);
 			editor = (ProjectEditorView) v.findViewById(R.id.layout);
@@ -233,7 +234,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 						.setOnClickListener(this);
 
 			break;
-		case 1:
+		case Project.TYPE_COLLAGE:
 			v = inflater.inflate(R.layout.fragment_edit_collage_layout,
 					container, false);
 			editor = (ProjectEditorView) v.findViewById(R.id.layout);
@@ -701,9 +702,9 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// -1 is Activity.RESULT_OK. An OK result is handled only for request code 1337. Any result
+		// An OK result is handled only for request code 1337. Any result
 		// that is not OK returns to general mode, whatever the request code.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 1337) {
 				Photo photo = new Photo();
 				photo.setUri(data.getData());

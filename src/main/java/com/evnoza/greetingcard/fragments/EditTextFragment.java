@@ -9,6 +9,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 import android.view.Gravity;
@@ -51,7 +52,7 @@ public class EditTextFragment extends BaseFragment implements SelectMessageFragm
 		View view = null;
 
 		project = ((CreateActivity) getActivity()).getProject();
-		if (project.getType() == 1)
+		if (project.getType() == Project.TYPE_COLLAGE)
 			view = inflater.inflate(R.layout.fragment_edit_collage_text, container, false);
 		else
 			view = inflater.inflate(R.layout.fragment_edit_card_text, container, false);
@@ -157,11 +158,11 @@ public class EditTextFragment extends BaseFragment implements SelectMessageFragm
                 }
 
 				if(isBold && isItalic)
-					editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 0, editable.length(), 18);
+					editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				else if(isItalic)
-					editable.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, editable.length(), 18);
+					editable.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 				else if(isBold)
-					editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, editable.length(), 18);
+					editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 			}
 		});
 
@@ -181,11 +182,11 @@ public class EditTextFragment extends BaseFragment implements SelectMessageFragm
                 }
 
                 if(isBold && isItalic)
-                    editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 0, editable.length(), 18);
+                    editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD_ITALIC), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 else if(isItalic)
-                    editable.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, editable.length(), 18);
+                    editable.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 else if(isBold)
-                    editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, editable.length(), 18);
+                    editable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
         });
 
@@ -205,7 +206,7 @@ public class EditTextFragment extends BaseFragment implements SelectMessageFragm
                 }
 
                 if(isUnderline)
-                    text.getText().setSpan(new UnderlineSpan(), 0, editable.length(), 18);
+                    text.getText().setSpan(new UnderlineSpan(), 0, editable.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
 		});
 		btn_text_align_left = (ImageButton)view.findViewById(R.id.btn_text_align_left);

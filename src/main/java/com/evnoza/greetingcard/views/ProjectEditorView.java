@@ -100,8 +100,8 @@ public class ProjectEditorView extends View {
         		R.styleable.ProjectEditorView);
         // These are fractions of the measure spec size. A missing attribute defaults to 1, which
         // means the full size.
-        maxWidthPercent = styledAttributes.getFraction(0, 1, 1, 1f);
-        maxHeightPercent = styledAttributes.getFraction(1, 1, 1, 1f);
+        maxWidthPercent = styledAttributes.getFraction(R.styleable.ProjectEditorView_horizontalShare, 1, 1, 1f);
+        maxHeightPercent = styledAttributes.getFraction(R.styleable.ProjectEditorView_verticalShare, 1, 1, 1f);
         styledAttributes.recycle();
     }
 
@@ -707,7 +707,7 @@ public class ProjectEditorView extends View {
 		
 		// The hint is drawn on the view canvas, not the offscreen card, so getBitmap never
 		// contains it.
-		if(project.getType() == 0 && project.isEmpty()) {
+		if(project.getType() == Project.TYPE_CARD && project.isEmpty()) {
 			TextPaint paint = new TextPaint();
 			int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, getResources().getDisplayMetrics());
 			paint.setTextSize( textSize );
