@@ -74,7 +74,7 @@ public class UtilitiesTest {
 	public void imagesPageAdvancesOnlyOnSuccessAndRefusedPagesAreNull() throws Exception {
 		ImagesAdapter.Images images = new ImagesAdapter.Images();
 		images.cid = 1;
-		images.l = 10;
+		images.pageSize = 10;
 		images.count = 10;
 		images.total = 14;
 		images.items = new ArrayList<Image>();
@@ -86,22 +86,22 @@ public class UtilitiesTest {
 		try {
 			adapter.getView(9, null, null);
 			TestSupport.idle();
-			assertEquals(0, images.o);
+			assertEquals(0, images.offset);
 			assertEquals(10, images.count);
 		} finally {
 			TestSupport.server();
 		}
 		adapter.getView(9, null, null);
 		TestSupport.idle();
-		assertEquals(10, images.o);
+		assertEquals(10, images.offset);
 		assertEquals(14, images.items.size());
 		assertEquals(14, images.count);
 
 		images.cid = 21;
-		assertNull(adapter.fetchBackgrounds());
+		assertNull(adapter.fetchImages());
 		MessagesAdapter.Messages messages = new MessagesAdapter.Messages();
 		messages.cid = 1;
-		messages.l = 10;
+		messages.pageSize = 10;
 		assertNull(new MessagesAdapter(context, messages).fetchMessages());
 	}
 

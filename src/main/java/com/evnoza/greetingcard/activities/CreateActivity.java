@@ -181,13 +181,13 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 			@Override
 			public void onPrepareSubMenu(SubMenu sub) {
 				// Make permanent
-				CreateActivity.this.perm();
+				CreateActivity.this.makePermanent();
 				
 				// Save project
 				CreateActivity.this.save();
 
 				// Prepare shareItem
-				CreateActivity.this.prep();
+				CreateActivity.this.prepareShare();
 			}
 		});
 
@@ -202,7 +202,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 				finish();
 				break;
 			case R.id.action_1:
-			put();
+			saveToGallery();
 			break;
 			case R.id.action_2:
 			new AlertDialog.Builder(this)
@@ -212,7 +212,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						set();
+						setAsWallpaper();
 					}
 				})
 				.setNegativeButton("NO! Do not set wallpaper.", null)
@@ -270,7 +270,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		// Save Project if it is not empty or not temporary
 		if (project != null && (!project.isEmpty() || !project.getUri().toString().contains("/temp/"))) {
 			// Make permanent
-			perm();
+			makePermanent();
 			
 			// Save project
 			save();
@@ -285,7 +285,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		project.getAdornments().add(sticker);
 	}
 
-	public void perm() {
+	public void makePermanent() {
 		if (project.getUri().getPath().contains("/temp/")) {
 			File oldProject = new File(project.getUri().getPath());
 			File oldPreview = new File(project.getUri().getPath().replace(".prj", ".pic"));
@@ -336,7 +336,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		}
 	}
 
-	public void prep() {
+	public void prepareShare() {
 		// Copy preview for sharing
 		File previewFile = new File(project.getUri().getPath().replace(".prj", ".pic"));
 		File shareFile = new File(getExternalCacheDir(), previewFile.getName().replace(".pic", ".jpg"));
@@ -351,7 +351,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		}
 	}
 
-	public void send() {
+	public void sharePreview() {
 		// Copy preview for sharing
 		File previewFile = new File(project.getUri().getPath().replace(".prj", ".pic"));
 		File shareFile = new File(getExternalCacheDir(), previewFile.getName().replace(".pic", ".jpg"));
@@ -367,7 +367,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		}
 	}
 
-	public void put() {
+	public void saveToGallery() {
 		// Save to Media
 		String uri = MediaStore.Images.Media.insertImage(getContentResolver(), editor.getBitmap(), (project.getType() == Project.TYPE_CARD) ? "My Card" : "My Collage", null);
 		if (uri != null) {
@@ -381,7 +381,7 @@ public abstract class CreateActivity extends BaseActivity implements ProjectCont
 		}
 	}
 
-	public void set() {
+	public void setAsWallpaper() {
 		try {
 			WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 			wallpaperManager.setBitmap(editor.getBitmap());

@@ -85,7 +85,7 @@ public class ImagesAdapter extends BaseAdapter {
 			new AsyncTask<Void, Void, Images>() {
 				@Override
 				protected Images doInBackground(Void... args) {
-					return fetchBackgrounds();
+					return fetchImages();
 				}
 				
 				@Override
@@ -94,7 +94,7 @@ public class ImagesAdapter extends BaseAdapter {
 						// Offset advances by one page only on success. Example: o=0, l=20 fetches
 						// o=20; afterwards o=20 and the next fetch asks for o=40. After a failed
 						// fetch the same page is requested again.
-						mImages.o += mImages.l;
+						mImages.offset += mImages.pageSize;
 						mImages.count += result.count;
 						mImages.total =result.total;
 						mImages.items.addAll(result.items);
@@ -110,19 +110,17 @@ public class ImagesAdapter extends BaseAdapter {
 
 	public static class Images {
 		public long cid;
-		// offset
-		public int o;
-		// page size
-		public int l;
+		public int offset;
+		public int pageSize;
 		public int count;
 		public int total;
 		public List<Image> items;
 	}
 	
-	public Images fetchBackgrounds() {
+	public Images fetchImages() {
 		try {
-			// Asks for the page after the current offset, that is, o + l.
-			URL url = new URL("http://api.cards.example/greetingcards.php?func=images&t=" + mType + "&cid=" + mImages.cid + "&o=" + (mImages.o + mImages.l) + "&l=" + mImages.l);			
+			// Asks for the page after the current offset, that is, offset + pageSize.
+			URL url = new URL("http://api.cards.example/greetingcards.php?func=images&t=" + mType + "&cid=" + mImages.cid + "&o=" + (mImages.offset + mImages.pageSize) + "&l=" + mImages.pageSize);			
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			
 			connection.setConnectTimeout(5000);
@@ -143,11 +141,11 @@ public class ImagesAdapter extends BaseAdapter {
 			JSONArray jsonArray = jsonObject.getJSONArray("images");
 			int j = jsonArray.length();
 			for (int i=0;i<j;i++) {
-				JSONObject tmp = jsonArray.getJSONObject(i);
+				JSONObject item = jsonArray.getJSONObject(i);
 				
 				Image image = new Image();
-				image.id = tmp.getInt("id");
-				image.thumb = tmp.getString("thumb");
+				image.id = item.getInt("id");
+				image.thumb = item.getString("thumb");
 				
 				images.items.add(image);				
 			}

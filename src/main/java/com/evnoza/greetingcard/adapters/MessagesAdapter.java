@@ -94,7 +94,7 @@ public class MessagesAdapter extends BaseAdapter {
 							// Offset moves by one page only on success. Example: o=0, l=20 fetched
 							// o=20; now o=20 and the next request uses o=40. After a failure the
 							// same page is retried.
-							mMessages.o += mMessages.l;
+							mMessages.offset += mMessages.pageSize;
 							mMessages.count += result.count;
 							mMessages.total =result.total;
 							mMessages.items.addAll(result.items);
@@ -112,10 +112,8 @@ public class MessagesAdapter extends BaseAdapter {
 
 	public static class Messages {
 		public long cid;
-		// offset
-		public int o;
-		// page size
-		public int l;
+		public int offset;
+		public int pageSize;
 		public int count;
 		public int total;
 		public List<Message> items;
@@ -123,8 +121,8 @@ public class MessagesAdapter extends BaseAdapter {
 	
 	public Messages fetchMessages() {
 		try {
-			// Requests the page after the current offset, o + l, with l items.
-			URL url = new URL("http://api.cards.example/greetingcards.php?func=messages&cid=" + mMessages.cid + "&o=" + (mMessages.o + mMessages.l) + "&l=" + mMessages.l);			
+			// Requests the page after the current offset, offset + pageSize, with pageSize items.
+			URL url = new URL("http://api.cards.example/greetingcards.php?func=messages&cid=" + mMessages.cid + "&o=" + (mMessages.offset + mMessages.pageSize) + "&l=" + mMessages.pageSize);			
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			
 			connection.setConnectTimeout(5000);
@@ -143,11 +141,11 @@ public class MessagesAdapter extends BaseAdapter {
 			JSONArray jsonArray = jsonObject.getJSONArray("messages");
 			int j = jsonArray.length();
 			for (int i=0;i<j;i++) {
-				JSONObject tmp = jsonArray.getJSONObject(i);
+				JSONObject item = jsonArray.getJSONObject(i);
 				
 				Message message = new Message();
-				message.id = tmp.getInt("id");
-				message.message = tmp.getString("message");				
+				message.id = item.getInt("id");
+				message.message = item.getString("message");				
 				messages.items.add(message);				
 			}
 			

@@ -196,12 +196,12 @@ public class EditTextFragment extends BaseFragment implements SelectMessageFragm
             {
                 boolean isUnderline = chk_text_underline.isChecked();
                 Editable editable = text.getText();
-                UnderlineSpan[] styleSpans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
-                if(styleSpans != null && styleSpans.length > 0)
+                UnderlineSpan[] underlineSpans = editable.getSpans(0, editable.length(), UnderlineSpan.class);
+                if(underlineSpans != null && underlineSpans.length > 0)
                 {
-                    for(UnderlineSpan styleSpan : styleSpans)
+                    for(UnderlineSpan underlineSpan : underlineSpans)
                     {
-                        editable.removeSpan(styleSpan);
+                        editable.removeSpan(underlineSpan);
                     }
                 }
 

@@ -59,8 +59,8 @@ public class SelectBackgroundFragment extends BaseFragment
 				if (result != null)
 				{
 					images.cid = result.cid;
-					images.o = 0;
-					images.l = 10;
+					images.offset = 0;
+					images.pageSize = 10;
 					images.count += result.count;
 					images.total = result.total;
 					images.items = result.items;
@@ -227,17 +227,17 @@ public class SelectBackgroundFragment extends BaseFragment
 			images.cid = cid;
 			images.count = json.getInt("count");
 			images.total = json.getInt("total");
-			images.o = 0;
-			images.l = 10;
+			images.offset = 0;
+			images.pageSize = 10;
 			images.items = new ArrayList<Image>();
-			JSONArray imgs = json.getJSONArray("images");
-			for (int i = 0, j = imgs.length(); i < j; i++)
+			JSONArray items = json.getJSONArray("images");
+			for (int i = 0, j = items.length(); i < j; i++)
 			{
-				JSONObject image = imgs.getJSONObject(i);
-				Image img = new Image();
-				img.id = image.getInt("id");
-				img.thumb = image.getString("thumb");
-				images.items.add(img);
+				JSONObject item = items.getJSONObject(i);
+				Image image = new Image();
+				image.id = item.getInt("id");
+				image.thumb = item.getString("thumb");
+				images.items.add(image);
 			}
 			return images;
 		}

@@ -53,8 +53,8 @@ public class SelectFrameFragment extends BaseFragment {
 			protected void onPostExecute(ImagesAdapter.Images result) {
 				if (result != null) {
 					images.cid = result.cid;
-					images.o = 0;
-					images.l = 10;
+					images.offset = 0;
+					images.pageSize = 10;
 					images.count += result.count;
 					images.total = result.total;
 					images.items = result.items;
@@ -216,8 +216,8 @@ public class SelectFrameFragment extends BaseFragment {
 			images.cid = cid;
 			images.count = json.getInt("count");
 			images.total = json.getInt("total");
-			images.o = 0;
-			images.l = 10;
+			images.offset = 0;
+			images.pageSize = 10;
 			images.items = new ArrayList<Image>();
 
 			JSONArray items = json.getJSONArray("images");

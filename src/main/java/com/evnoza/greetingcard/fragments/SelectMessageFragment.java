@@ -48,8 +48,8 @@ public class SelectMessageFragment extends BaseFragment {
 			protected void onPostExecute(MessagesAdapter.Messages result) {
 				if (result != null) {
 					messages.cid = result.cid;
-					messages.o = 0;
-					messages.l = 10;
+					messages.offset = 0;
+					messages.pageSize = 10;
 					messages.count += result.count;
 					messages.total = result.total;
 					messages.items = result.items;
@@ -103,8 +103,8 @@ public class SelectMessageFragment extends BaseFragment {
 			messages.cid = cid;
 			messages.count = json.getInt("count");
 			messages.total = json.getInt("total");
-			messages.o = 0;
-			messages.l = 10;
+			messages.offset = 0;
+			messages.pageSize = 10;
 			messages.items = new ArrayList<Message>();
 
 			JSONArray items = json.getJSONArray("messages");

@@ -218,14 +218,14 @@ public class SelectPhotoFragment extends BaseFragment
 				text.setText("Crop the photo by dragging the blue handles, or leave as is. Then tap continue.");
 				layout.addView(text, l);
 				
-				LayoutParams lifs = new LayoutParams(LayoutParams.WRAP_CONTENT, 0, 1f);
-				lifs.setMargins(0, 5, 0, 5);
+				LayoutParams cropAreaParams = new LayoutParams(LayoutParams.WRAP_CONTENT, 0, 1f);
+				cropAreaParams.setMargins(0, 5, 0, 5);
 				
 				RelativeLayout rl = new RelativeLayout(getActivity());
 				RelativeLayout.LayoutParams rll = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				rll.addRule(RelativeLayout.CENTER_IN_PARENT);
 				rl.addView(view, rll);
-				layout.addView(rl, lifs);
+				layout.addView(rl, cropAreaParams);
 				
 				l = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				l.setMargins(0, 0, 0, 5);
@@ -364,6 +364,6 @@ public class SelectPhotoFragment extends BaseFragment
 	private PhotoSelectedListener listener;
 	public interface PhotoSelectedListener
 	{
-		public void onPhotoSelected(Photo r);
+		public void onPhotoSelected(Photo photo);
 	}
 }

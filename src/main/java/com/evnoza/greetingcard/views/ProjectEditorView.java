@@ -331,13 +331,13 @@ public class ProjectEditorView extends View {
 				if(shape instanceof PolygonShape) {
 					PolygonShape polyShape = (PolygonShape)shape;
 					float[] vertices = polyShape.getVertices();
-					int k1 = vertices.length / 2;
+					int vertexCount = vertices.length / 2;
 					
-					// Vertices are flat x,y pairs, and k1 is the vertex count. The path starts at
+					// Vertices are flat x,y pairs, and vertexCount is the vertex count. The path starts at
 					// the last vertex, visits every vertex in order including the last again, and
 					// then closes.
-					float x1 = vertices[(k1-1)*2 + 0];
-					float y1 = vertices[((k1-1)*2) + 1];
+					float x1 = vertices[(vertexCount-1)*2 + 0];
+					float y1 = vertices[((vertexCount-1)*2) + 1];
 
 					x1 = Math.max(paint.getStrokeWidth()/2, x1);
 					x1 = Math.min(960.0f - paint.getStrokeWidth()/2, x1);
@@ -346,7 +346,7 @@ public class ProjectEditorView extends View {
 					y1 = Math.min(960.0f - paint.getStrokeWidth()/2, y1);
 
 					path.moveTo(x1, y1);
-					for(int k=0; k<k1; k++) {
+					for(int k=0; k<vertexCount; k++) {
 						float x2 = vertices[k*2 + 0];
 						float y2 = vertices[(k*2) + 1];
 
