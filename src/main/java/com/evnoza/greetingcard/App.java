@@ -92,7 +92,7 @@ public class App extends Application {
 			AarkiContact.registerApp(this, getString(R.string.aarki_key), getString(R.string.aarki_tag));  		
 		}
 
-		// LOAD AURL
+		// Load the app URL
 		new Thread(new Runnable(){
 			@Override
 			public void run() {					

@@ -44,8 +44,7 @@ public class SelectLayoutFragment extends BaseFragment {
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
 				if (convertView == null) {
-					ImageView image = new ImageView(getActivity());
-					convertView = image;
+					convertView = new ImageView(getActivity());
 				}
 
 				((ImageView) convertView).setImageResource(frames[position]);

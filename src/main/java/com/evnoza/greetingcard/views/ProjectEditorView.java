@@ -413,7 +413,7 @@ public class ProjectEditorView extends View {
 							
 							// path was reset at the top of the loop, so it holds only this circle
 							// for the clip.
-							path.addCircle(shape.getCenterX(), shape.getCenterY(), ((CircleShape)shape).getRadius(), Path.Direction.CW);
+							path.addCircle(shape.getCenterX(), shape.getCenterY(), circShape.getRadius(), Path.Direction.CW);
 
 							photoBounds.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 							shape.getBounds(shapeBounds);

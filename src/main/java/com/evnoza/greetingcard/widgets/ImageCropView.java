@@ -73,9 +73,6 @@ public class ImageCropView extends ImageView {
 		case MotionEvent.ACTION_DOWN: {
 			thisTouch.set(event.getX(), event.getY());
 			
-			float dX = thisTouch.x - thatTouch.x;
-			float dY = thisTouch.y - thatTouch.y;
-			
 			// Inside the inset moves the whole crop; near a corner drags that corner.
 			if (inset.contains(thisTouch.x, thisTouch.y)) {
 				moving = true;
