@@ -127,7 +127,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 			v = inflater.inflate(R.layout.fragment_edit_card_layout, container,
 					false);
 			editor = (ProjectEditorView) v.findViewById(R.id.layout);
-			editor.setCollage(project);
+			editor.setProject(project);
 			editor.setController(this);
 
 			View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 			v = inflater.inflate(R.layout.fragment_edit_collage_layout,
 					container, false);
 			editor = (ProjectEditorView) v.findViewById(R.id.layout);
-			editor.setCollage(project);
+			editor.setProject(project);
 			editor.setController(this);
 			v.findViewById(R.id.title_general).setOnClickListener(
 					new View.OnClickListener() {
@@ -535,36 +535,36 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 			// Commit copies the edited border settings into the live project, then points the
 			// editor back at it.
 			project.set(collageCopy);
-			editor.setCollage(project);
+			editor.setProject(project);
 			setMode(MODE_BORDER);
 			break;
 
 		case R.id.btn_border_corners_cancel:
 			// Cancel only points the editor back at the project, so the copy's changes are
 			// discarded.
-			editor.setCollage(project);
+			editor.setProject(project);
 			setMode(MODE_BORDER);
 			break;
 
 		case R.id.btn_border_width_commit:
 			project.set(collageCopy);
-			editor.setCollage(project);
+			editor.setProject(project);
 			setMode(MODE_BORDER);
 			break;
 
 		case R.id.btn_border_width_cancel:
-			editor.setCollage(project);
+			editor.setProject(project);
 			setMode(MODE_BORDER);
 			break;
 
 		case R.id.btn_border_color_commit:
 			project.set(collageCopy);
-			editor.setCollage(project);
+			editor.setProject(project);
 			setMode(MODE_BORDER);
 			break;
 
 		case R.id.btn_border_color_cancel:
-			editor.setCollage(project);
+			editor.setProject(project);
 			setMode(MODE_BORDER);
 			break;
 
@@ -735,7 +735,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 		// Leaving a border editing mode drops the uncommitted copy
 		if (this.mode >= MODE_BORDER_CORNERS
 				&& this.mode <= MODE_BORDER_COLOR && this.mode != mode) {
-			editor.setCollage(project);
+			editor.setProject(project);
 		}
 		this.mode = mode;
 		View v = getView();
@@ -878,7 +878,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 			// The copy is made after the seek bar is set. The bar therefore starts from the
 			// committed radius, and drags change only the copy until commit.
 			collageCopy = new Project(project);
-			editor.setCollage(collageCopy);
+			editor.setProject(collageCopy);
 
 			break;
 
@@ -892,7 +892,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 					.setProgress(project.getBorders().getWidth());
 
 			collageCopy = new Project(project);
-			editor.setCollage(collageCopy);
+			editor.setProject(collageCopy);
 
 			break;
 
@@ -952,7 +952,7 @@ public class EditProjectFragment extends BaseFragment implements ProjectEditorCo
 			}
 
 			collageCopy = new Project(project);
-			editor.setCollage(collageCopy);
+			editor.setProject(collageCopy);
 
 			break;
 		}

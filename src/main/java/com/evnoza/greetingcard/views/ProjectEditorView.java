@@ -105,7 +105,7 @@ public class ProjectEditorView extends View {
         styledAttributes.recycle();
     }
 
-    public void setCollage(Project project) {
+    public void setProject(Project project) {
     	this.project = project;		
 		invalidate();
     }
