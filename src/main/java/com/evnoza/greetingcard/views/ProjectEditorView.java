@@ -333,7 +333,7 @@ public class ProjectEditorView extends View {
 					float[] vertices = polyShape.getVertices();
 					int vertexCount = vertices.length / 2;
 					
-					// Vertices are flat x,y pairs, and vertexCount is the vertex count. The path starts at
+					// Vertices are flat x,y pairs. The path starts at
 					// the last vertex, visits every vertex in order including the last again, and
 					// then closes.
 					float x1 = vertices[(vertexCount-1)*2 + 0];
